@@ -403,6 +403,7 @@ public class AudioCacheService extends Service implements AudioCache {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
@@ -521,7 +522,7 @@ public class AudioCacheService extends Service implements AudioCache {
     /**************************************************************************/
     /* Notification shown while downloads are running in the foreground.
      */
-    static private final String NOTIFY_CHANNEL = "audio_cache";
+    static final String NOTIFY_CHANNEL = "audio_cache";
 
     private Set<String> pendingUrls;
 

@@ -323,7 +323,7 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
                     this.broadcastError((String)null, playlistId);
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(plst);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expanded = new Intent();
                         expanded.setAction("com.velnovex.HaschakSistersSongsOffline.Audioplayer_1597045132_e972eab445.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

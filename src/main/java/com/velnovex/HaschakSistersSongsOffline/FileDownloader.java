@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -61,7 +62,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private static final String EXTRA_TOTAL_BYTES       = "com.velnovex.HaschakSistersSongsOffline.extra.TOTAL_BYTES";
 
-	android.support.v4.content.c broadcastManager;
+	LocalBroadcastManager broadcastManager;
 
 	private volatile String fromUri;
 	private volatile long   timestamp;
@@ -83,7 +84,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -203,7 +204,7 @@ public class FileDownloader extends IntentService {
 			}
 			downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
 			downloadingIntent.putExtra(EXTRA_TO_PATH, saveToFilePath);
-			broadcastManager.a(downloadingIntent);
+			broadcastManager.sendBroadcast(downloadingIntent);
 
 			// Download the URL.
 			progressListener = new DownloadProgressListener(fromUri, new Intent(inputIntent));
@@ -230,7 +231,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(inputIntent.getExtras());
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastDownloaded(final String fromUri, final String savedFilePath, final Intent inputIntent) {
@@ -242,7 +243,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, savedFilePath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String fromUri, final String message, final Intent inputIntent) {
@@ -254,7 +255,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final class DownloadProgressListener implements FileTransfer.FetchListener {
@@ -299,6 +300,6 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

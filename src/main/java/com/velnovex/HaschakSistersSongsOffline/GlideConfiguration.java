@@ -1,15 +1,23 @@
 package com.velnovex.HaschakSistersSongsOffline;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
 
 	/**
 	 * Sets this one builder option and leaves every other setting unchanged.
 	 */
 	@Override
-	public final void a(final f_2 builder) {
+	public final void applyOptions(final Context context, final GlideBuilder builder) {
 		// Decode images as ARGB_8888.
-		builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public final void registerComponents(final Context context, final Glide glide) {
 	}
 }
