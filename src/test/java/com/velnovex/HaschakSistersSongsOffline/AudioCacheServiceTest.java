@@ -166,6 +166,10 @@ public class AudioCacheServiceTest {
         bind(service).switchCache("missing", false);
         host.run();
         assertEquals("AudioCache.broadcast.ERROR", host.actions().get(host.actions().size() - 1));
+        Files.write(new File(host.app.getFilesDir(), "broken").toPath(), "[{".getBytes());
+        bind(service).switchCache("broken", false);
+        host.run();
+        assertEquals(List.of("AudioCacheLoader.broadcast.ERROR", "AudioCache.broadcast.ERROR"), host.actions().subList(host.actions().size() - 2, host.actions().size()));
     }
 
     @Test

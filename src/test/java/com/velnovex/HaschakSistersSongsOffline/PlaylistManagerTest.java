@@ -15,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -77,6 +79,8 @@ public class PlaylistManagerTest {
         assertEquals(PLAYLIST + "PLAYLIST_NOT_LOADED", stale.getAction());
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", run(intent("LOAD", "other")).getStringExtra(EXTRA + "STATUS"));
+        Files.write(new File(host.app.getFilesDir(), "broken").toPath(), "{".getBytes());
+        assertEquals("ERROR_LOADING", run(intent("LOAD", "broken")).getStringExtra(EXTRA + "STATUS"));
         final Intent unnamed = run(intent("LOAD", ""));
         assertEquals(PLAYLIST + "ERROR", unnamed.getAction());
         assertEquals("ERROR_LOADING", unnamed.getStringExtra(EXTRA + "STATUS"));
