@@ -84,7 +84,7 @@ public class FileDownloaderTest {
     public void cancelStopsTheRunningDownload() throws Exception {
         final String uri = server + "/slow/a.mp3";
         host.start(intent(uri).putExtra(TIMESTAMP, 100L));
-        while (accepts.isEmpty()) {
+        for (int i = 0; i < 2000 && accepts.isEmpty(); i++) {
             Thread.sleep(5);
         }
         final Intent cancel = new Intent("com.velnovex.HaschakSistersSongsOffline.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
