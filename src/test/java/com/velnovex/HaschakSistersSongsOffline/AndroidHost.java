@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -74,13 +75,15 @@ class AndroidHost {
     private final List<Thread> stoppingWorkers = new ArrayList<>();
     private final AtomicInteger backgroundTasks = new AtomicInteger();
     private int startId;
+    final CountDownLatch release = new CountDownLatch(1);
+    final List<String> accepts = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Serves on 127.0.0.1 3 MB of audio/mpeg for each path, text/html for a path ending in .html
      * and 404 for one that starts with /missing; under /slow/ the rest waits after 1000 bytes
      * until release is counted down. The Accept headers go into accepts.
      */
-    static String serve(final CountDownLatch release, final List<String> accepts) throws IOException {
+    String serve() throws IOException {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             final String path = exchange.getRequestURI().getPath();

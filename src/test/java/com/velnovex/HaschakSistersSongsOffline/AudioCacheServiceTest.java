@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -34,13 +33,11 @@ public class AudioCacheServiceTest {
 
     private AndroidHost host;
     private String server;
-    private final CountDownLatch release = new CountDownLatch(1);
-    private final List<String> accepts = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
         host = new AndroidHost();
-        server = AndroidHost.serve(release, accepts);
+        server = host.serve();
     }
 
     private Intent intent(final String action, final String extra, final String value) {
@@ -89,7 +86,7 @@ public class AudioCacheServiceTest {
         }
         assertEquals(2, count("AudioCache.broadcast.DOWNLOADING"));
         assertEquals(2, count("AudioCache.broadcast.DOWNLOADED"));
-        assertEquals("audio/*", accepts.get(0));
+        assertEquals("audio/*", host.accepts.get(0));
         assertTrue(host.notifications.toString(), host.notifications.contains("Downloading a.mp3 3145728/3145728"));
         assertEquals("autoplay", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());

@@ -18,9 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -30,13 +28,11 @@ public class FileDownloaderTest {
 
     private AndroidHost host;
     private String server;
-    private final CountDownLatch release = new CountDownLatch(1);
-    private final List<String> accepts = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
         host = new AndroidHost();
-        server = AndroidHost.serve(release, accepts);
+        server = host.serve();
     }
 
     private Intent intent(final String uri) {
@@ -49,7 +45,7 @@ public class FileDownloaderTest {
         host.run();
         final File file = new File(host.app.getFilesDir(), "a.mp3");
         assertArrayEquals(AndroidHost.body("/songs/a.mp3"), Files.readAllBytes(file.toPath()));
-        assertEquals("audio/*", accepts.get(0));
+        assertEquals("audio/*", host.accepts.get(0));
         assertEquals(List.of("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
                 "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED"), host.actions());
         assertEquals(3 * 1024 * 1024, host.last("FileDownloader.broadcast.PROGRESS").getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0));
@@ -84,7 +80,7 @@ public class FileDownloaderTest {
     public void cancelStopsTheRunningDownload() throws Exception {
         final String uri = server + "/slow/a.mp3";
         host.start(intent(uri).putExtra(TIMESTAMP, 100L));
-        for (int i = 0; i < 2000 && accepts.isEmpty(); i++) {
+        for (int i = 0; i < 2000 && host.accepts.isEmpty(); i++) {
             Thread.sleep(5);
         }
         final Intent cancel = new Intent("com.velnovex.HaschakSistersSongsOffline.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
@@ -93,7 +89,7 @@ public class FileDownloaderTest {
         host.start(new Intent(cancel).putExtra(FROM_URI, uri).putExtra(TIMESTAMP, 100L));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(uri, host.last("FileDownloader.broadcast.CANCELLED").getStringExtra(FROM_URI));
-        release.countDown();
+        host.release.countDown();
         host.run();
         assertEquals(List.of("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.CANCELLED"), host.actions());
         assertTrue(new File(host.app.getFilesDir(), "a.mp3").length() < 3 * 1024 * 1024);
