@@ -558,6 +558,19 @@ public class AudioCacheService extends Service implements AudioCache {
         activeDownloads++; // counted down when a file download completes, is cancelled, or errors
         startForeground(R.id.audio_download_notification, notification);
     }
+    /**
+     * Counts down a download that startDownload counted but did not start, as the receivers do
+     * when one ends, and returns result.
+     */
+    private boolean endUnstartedDownload(final boolean result) {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+        return result;
+    }
 
 
 
@@ -1059,7 +1072,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 .setContentText("") // will be set by the progress
                 .build();
         // The foreground notification and the activeDownloads increment happen before the cached
-        // and connectivity checks.
+        // and connectivity checks; the paths that start no download count it down again.
         startForegroundNotification(notification);
         if (currentCache != null && fromURI != null && fromURI.length() > 0) {
             // don't re-download a cached file
@@ -1069,7 +1082,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (file.exists()) {
                     currentCache.setStatus(fromURI, Status.READY); // broadcast coming
                     broadcastAlreadyInCache(fromURI, toPath);
-                    return true; // nothing to do
+                    return endUnstartedDownload(true); // nothing to do
                 }
             }
 
@@ -1106,7 +1119,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 return true;
             }
         }
-        return false;
+        return endUnstartedDownload(false);
     }
     @Override
     public final boolean download(final String fromURI) {

@@ -102,6 +102,8 @@ public class AudioCacheServiceTest {
         assertEquals(1, count("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertEquals(Status.READY, service.getItem(server + "/a.mp3").status);
         assertTrue(service.isFileCached(server + "/a.mp3"));
+        download(server + "/c.mp3");
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         final ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
