@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             lastChangeTime = System.currentTimeMillis(); // make sure it gets saved
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         // save=true merges entries from the cache in use into the loaded one, so
                         // changes made while the load ran are kept.
                         switchCache(filename, true);
@@ -1133,7 +1133,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     @Override
     public final boolean deleteCachedFile(final String fromURI) {
-        if (currentCache != null && fromURI != null && fromURI.length() > 0 && ConnectivityUtil.isConnected() && currentCache.isFileCached(fromURI)) {
+        if (currentCache != null && fromURI != null && fromURI.length() > 0 && currentCache.isFileCached(fromURI)) {
             final String path = currentCache.getPath(fromURI);
             if (path != null && path.length() > 0) {
                 File file = new File(path);

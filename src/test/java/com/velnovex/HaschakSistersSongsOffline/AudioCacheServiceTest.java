@@ -133,6 +133,7 @@ public class AudioCacheServiceTest {
     public void deleteCachedFileDeletesTheFileAndUnpinsTheEntry() throws Exception {
         final AudioCacheService service = download(server + "/a.mp3");
         final String path = service.getCachedPath(server + "/a.mp3");
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         host.start(intent(AudioCacheService.DELETE_CACHED_FILE, FROM_URI, server + "/a.mp3"));
         host.run();
         assertFalse(new File(path).exists());
@@ -169,6 +170,9 @@ public class AudioCacheServiceTest {
         bind(service).switchCache("broken", false);
         host.run();
         assertEquals(List.of("AudioCacheLoader.broadcast.ERROR", "AudioCache.broadcast.ERROR"), host.actions().subList(host.actions().size() - 2, host.actions().size()));
+        host.start(intent(AudioCacheService.LOAD_CACHE, FILENAME, "saved"));
+        host.run();
+        assertTrue(service.isFileCached(server + "/a.mp3"));
     }
 
     @Test
