@@ -68,14 +68,14 @@ public class FileDownloader extends IntentService {
 	private volatile long   timestamp;
 	/**
 	 * Written on the main thread by cancel requests and onDestroy, and read on the worker thread
-	 * after each download.
+	 * after each download; the worker clears it as each download starts.
 	 */
 	private volatile boolean cancelled;
 	/**
 	 * Replaced for each download and kept so that a cancel arriving on the main thread can stop
 	 * the transfer already running.
 	 */
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -123,13 +123,17 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Cancel intents are passed on as well, so IntentService also queues them for
-		// onHandleIntent.
+		// Cancel intents are passed on as well, so IntentService counts them when it stops itself;
+		// onHandleIntent skips them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(final Intent inputIntent) {
+		if (ACTION_CANCEL.equals(inputIntent.getAction())) {
+			return;
+		}
+		cancelled = false;
 		// Stored in volatile fields so onStartCommand can match cancel requests against the
 		// current download.
 		fromUri = inputIntent.getStringExtra(EXTRA_FROM_URI);
@@ -261,7 +265,7 @@ public class FileDownloader extends IntentService {
 	final class DownloadProgressListener implements FileTransfer.FetchListener {
 		private String fromUri;
 		private Intent requestIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		DownloadProgressListener(final String fromUri, final Intent requestIntent) {

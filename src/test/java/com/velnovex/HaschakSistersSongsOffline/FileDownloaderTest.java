@@ -80,6 +80,7 @@ public class FileDownloaderTest {
     public void cancelStopsTheRunningDownload() throws Exception {
         final String uri = server + "/slow/a.mp3";
         host.start(intent(uri).putExtra(TIMESTAMP, 100L));
+        host.start(intent(server + "/b.mp3"));
         for (int i = 0; i < 2000 && host.accepts.isEmpty(); i++) {
             Thread.sleep(5);
         }
@@ -90,8 +91,14 @@ public class FileDownloaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(uri, host.last("FileDownloader.broadcast.CANCELLED").getStringExtra(FROM_URI));
         host.release.countDown();
+        // the worker reaches the queued download before the service is destroyed
+        for (int i = 0; i < 2000 && !host.actions().contains("FileDownloader.broadcast.DOWNLOADED"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
         host.run();
-        assertEquals(List.of("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.CANCELLED"), host.actions());
+        assertEquals(List.of("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.CANCELLED"), host.actions().subList(0, 3));
+        assertEquals(server + "/b.mp3", host.last("FileDownloader.broadcast.DOWNLOADED").getStringExtra(FROM_URI));
         assertTrue(new File(host.app.getFilesDir(), "a.mp3").length() < 3 * 1024 * 1024);
     }
 }
