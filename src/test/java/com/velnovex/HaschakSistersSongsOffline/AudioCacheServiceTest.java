@@ -62,6 +62,10 @@ public class AudioCacheServiceTest {
         return ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
     }
 
+    private void goOffline() {
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     private int count(final String action) {
         return Collections.frequency(host.actions(), action);
     }
@@ -105,8 +109,7 @@ public class AudioCacheServiceTest {
         download(server + "/c.mp3");
         assertTrue(shadowOf(service).isForegroundStopped());
 
-        final ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        goOffline();
         assertFalse(bind(service).download(server + "/b.mp3"));
         assertFalse(service.hasEntry(server + "/b.mp3"));
         assertNull(shadowOf(host.app).getNextStartedService());
@@ -133,7 +136,7 @@ public class AudioCacheServiceTest {
     public void deleteCachedFileDeletesTheFileAndUnpinsTheEntry() throws Exception {
         final AudioCacheService service = download(server + "/a.mp3");
         final String path = service.getCachedPath(server + "/a.mp3");
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         host.start(intent(AudioCacheService.DELETE_CACHED_FILE, FROM_URI, server + "/a.mp3"));
         host.run();
         assertFalse(new File(path).exists());
