@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -221,13 +220,10 @@ public class AudioCacheService extends Service implements AudioCache {
                             // update the named cache if this is not the current cache
                             final Intent updaterIntent = new Intent("com.velnovex.HaschakSistersSongsOffline.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                Bundle extras = intent.getExtras();
-                                // All original downloader extras, including autoplay and the
-                                // autoplay PendingIntent, are passed on, so the updater's SAVED
-                                // broadcast can fire autoplay for this download.
-                                updaterIntent.putExtras(extras);
-                            }
+                            // All original downloader extras, including autoplay and the
+                            // autoplay PendingIntent, are passed on, so the updater's SAVED
+                            // broadcast can fire autoplay for this download.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
                             updaterIntent.putExtra(EXTRA_KEY, fromURI);
                             updaterIntent.putExtra(EXTRA_PATH, toPath);
@@ -695,8 +691,7 @@ public class AudioCacheService extends Service implements AudioCache {
         @Override
         public final void onStatusChanged(final String fromURI, Status status) {
             // Any status change marks the cache as changed, so saveIfChanged writes it.
-            long time = System.currentTimeMillis();
-            lastChangeTime = time;
+            lastChangeTime = System.currentTimeMillis();
 
             // Send this update in a broadcast for any component that wants to listen.
             AudioCacheService.this.broadcastStatusChange(fromURI, status);
@@ -962,9 +957,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     // saves the current cache if it changed since the last save
     private void saveIfChanged() {
-        final boolean changed = hasChangedSinceSave();
-        if (changed) {
-            long time = System.currentTimeMillis();
+        if (hasChangedSinceSave()) {
             startSaver(currentFilename, currentCache);
         }
     }
@@ -978,8 +971,7 @@ public class AudioCacheService extends Service implements AudioCache {
         pendingUrls.add(fromURI);
     }
     boolean isPending(final String fromURI) {
-        boolean isPending = (pendingUrls != null && fromURI != null && pendingUrls.contains(fromURI));
-        return isPending;
+        return (pendingUrls != null && fromURI != null && pendingUrls.contains(fromURI));
     }
 
     /**
@@ -1138,17 +1130,16 @@ public class AudioCacheService extends Service implements AudioCache {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
-                    final String filename = fromURI;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
 
                         @Override
                         public final void onResult(boolean success) {
                             if (success) {
-                                currentCache.setPinned(filename, false);
-                                currentCache.setStatus(filename, Status.READY);
-                                AudioCacheService.this.broadcastDeleted(filename, path);
+                                currentCache.setPinned(fromURI, false);
+                                currentCache.setStatus(fromURI, Status.READY);
+                                AudioCacheService.this.broadcastDeleted(fromURI, path);
                             } else {
-                                AudioCacheService.this.broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                AudioCacheService.this.broadcastErrorMessage(fromURI, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
