@@ -432,9 +432,7 @@ public class AudioCacheService extends Service implements AudioCache {
             downloaderFilter.addAction("com.velnovex.HaschakSistersSongsOffline.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velnovex.HaschakSistersSongsOffline.AudioCacheSaver.broadcast.SAVED");
@@ -442,10 +440,8 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.velnovex.HaschakSistersSongsOffline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velnovex.HaschakSistersSongsOffline.AudioCacheLoader.broadcast.LOADED");
@@ -454,20 +450,16 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.velnovex.HaschakSistersSongsOffline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.velnovex.HaschakSistersSongsOffline.AudioCacheUpdater.broadcast.SAVED");
-            filter1.addAction("com.velnovex.HaschakSistersSongsOffline.AudioCacheUpdater.broadcast.CANCELLED");
-            filter1.addAction("com.velnovex.HaschakSistersSongsOffline.AudioCacheUpdater.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.velnovex.HaschakSistersSongsOffline.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.velnovex.HaschakSistersSongsOffline.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.velnovex.HaschakSistersSongsOffline.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter1);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -596,12 +588,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -650,17 +640,15 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private boolean mergeCache(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-            AudioCacheMap newCache = AudioCacheService.this.getCache(filename);
+            AudioCacheMap newCache = getCache(filename);
             if (newCache != null) {
-                if (newCache != null) {
-                    newCache.deleteCallback = deleteCallback;
-                    newCache.statusListener = statusListener;
-                    if (newCache != currentCache && currentCache != null) {
-                        newCache.mergeFrom(currentCache);
-                    }
-                    currentCache = newCache;
-                    putCache(currentFilename, currentCache);
+                newCache.deleteCallback = deleteCallback;
+                newCache.statusListener = statusListener;
+                if (newCache != currentCache && currentCache != null) {
+                    newCache.mergeFrom(currentCache);
                 }
+                currentCache = newCache;
+                putCache(currentFilename, currentCache);
 
                 File file = AudioCacheService.this.getFileStreamPath(filename);
                 final String path = file.getAbsolutePath();
@@ -1028,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCache {
      * registered under that name by then.
      */
     void switchCache(final String filename, final boolean save) {
-        AudioCacheMap newCache = AudioCacheService.this.getCache(filename);
+        AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
             currentCache = new AudioCacheMap(AudioCacheService.getCacheSize(), deleteCallback);
             currentCache.statusListener = statusListener;
