@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
         Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1597045132_e972eab445_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist. Leaving the extra out
-        // would apply the 86400000 ms (24 h) default instead.
+        // would apply the DateUtils.DAY_IN_MILLIS (24 h) default instead.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
@@ -102,9 +103,8 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
      * PlaylistStatus constant, so renaming constants breaks previously stored values.
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
-        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.velnovex.HaschakSistersSongsOffline.Audioplayer_1597045132_e972eab445.PlaylistManager", 0);
-        return prefs != null && prefs.contains(KEY_STATUS) ? PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name())) : defaultStatus;
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.velnovex.HaschakSistersSongsOffline.Audioplayer_1597045132_e972eab445.PlaylistManager", Context.MODE_PRIVATE);
+        return prefs != null && prefs.contains(KEY_STATUS) ? PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix() {
@@ -140,7 +140,7 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(fileName, (String)null);
+        this.broadcastError(fileName, null);
     }
 
     /**
@@ -155,13 +155,13 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String fileName) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.velnovex.HaschakSistersSongsOffline.Audioplayer_1597045132_e972eab445.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = this.getSharedPreferences("com.velnovex.HaschakSistersSongsOffline.Audioplayer_1597045132_e972eab445.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.velnovex.HaschakSistersSongsOffline.Audioplayer_1597045132_e972eab445.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -177,7 +177,7 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
     private void broadcastError(String fileName, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.velnovex.HaschakSistersSongsOffline.Audioplayer_1597045132_e972eab445.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, this.status.name());
         if (fileName != null) {
             broadcast.putExtra(EXTRA_FILENAME, fileName);
@@ -239,7 +239,7 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
                 // load at once.
                 this.setStatus(PlaylistStatus.LOADING);
                 file = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if(file != null && !"".equals(file)) {
                     Playlist loadedPlaylist = this.loadPlaylist(file, maxAge);
                     // A cancel from any source replaces whatever status loadPlaylist set with
@@ -248,7 +248,7 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
                         if (loadedPlaylist == null) {
                             Intent notLoaded = new Intent();
                             notLoaded.setAction("com.velnovex.HaschakSistersSongsOffline.Audioplayer_1597045132_e972eab445.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoaded.addCategory("android.intent.category.DEFAULT");
+                            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoaded.putExtra(EXTRA_STATUS, this.status.name());
                             notLoaded.putExtra(EXTRA_FILENAME, file);
                             this.broadcastManager.sendBroadcast(notLoaded);
@@ -258,7 +258,7 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
                         if (loadedPlaylist != null) {
                             Intent loaded = new Intent();
                             loaded.setAction("com.velnovex.HaschakSistersSongsOffline.Audioplayer_1597045132_e972eab445.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loaded.addCategory("android.intent.category.DEFAULT");
+                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Published before the broadcast so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = loadedPlaylist;
@@ -268,22 +268,22 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(file, (String)null);
+                        this.broadcastError(file, null);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(file, (String)null);
+                    this.broadcastError(file, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                Playlist plst = currentPlaylist;
-                if (plst == null) {
+                Playlist playlist = currentPlaylist;
+                if (playlist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                     return;
                 }
 
-                String playlistId = plst.id;
+                String playlistId = playlist.id;
                 Playlist expandedPlaylist = null;
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -296,21 +296,21 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
 
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, plst.id);
+                    this.broadcastError(null, playlist.id);
                 } else {
                     Resources res = this.getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(plst.id, plst.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander currentExpander = this.expander;
-                            currentExpander.description = plst.description;
-                            currentExpander.author = plst.author;
-                            currentExpander.artwork = plst.artwork;
-                            currentExpander.options = plst.options;
+                            currentExpander.description = playlist.description;
+                            currentExpander.author = playlist.author;
+                            currentExpander.artwork = playlist.artwork;
+                            currentExpander.options = playlist.options;
                             expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -320,14 +320,14 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
                 // returned a playlist.
                 if (this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expanded = new Intent();
                         expanded.setAction("com.velnovex.HaschakSistersSongsOffline.Audioplayer_1597045132_e972eab445.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expanded.addCategory("android.intent.category.DEFAULT");
+                        expanded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast and before the optional save, which
                         // therefore writes the expanded playlist.
                         currentPlaylist = expandedPlaylist;
@@ -340,7 +340,7 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set before the file name is read, so isSavingOrExpanding reports it even when
