@@ -66,36 +66,32 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistFile();
-        if (this.playlistFile == null) {
-            return playlist;
-        } else {
-            try {
-                // The time is taken before the load, so the age is measured from when the request
-                // started rather than after the read.
-                long now = System.currentTimeMillis();
-                this.playlistFile.load(this, fileName);
-                if (!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) {
-                    long age = now - this.playlistFile.timestamp;
-                    // A timestamp in the future (negative age) also counts as stale. Example:
-                    // maxAge 86400000, saved 90000000 ms ago gives STALE.
-                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
-                        this.setStatus(PlaylistStatus.STALE);
-                        return playlist;
-                    }
-
-                    playlist = new Playlist(this.playlistFile, this);
-                    this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+        try {
+            // The time is taken before the load, so the age is measured from when the request
+            // started rather than after the read.
+            long now = System.currentTimeMillis();
+            this.playlistFile.load(this, fileName);
+            if (!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                long age = now - this.playlistFile.timestamp;
+                // A timestamp in the future (negative age) also counts as stale. Example:
+                // maxAge 86400000, saved 90000000 ms ago gives STALE.
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                    return playlist;
                 }
-            } catch(FileNotFoundException notFound) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch(IOException ioException) {
-                ioException.printStackTrace();
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
-            }
 
-            return playlist;
+                playlist = new Playlist(this.playlistFile, this);
+                this.setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            }
+        } catch(FileNotFoundException notFound) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        } catch(IOException ioException) {
+            ioException.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
+
+        return playlist;
     }
 
     /**
@@ -123,10 +119,6 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistFile = new Playlist.PlaylistFile(playlist);
-            if (this.playlistFile == null) {
-                return;
-            }
-
             try {
                 this.playlistFile.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
@@ -255,17 +247,15 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
                             return;
                         }
 
-                        if (loadedPlaylist != null) {
-                            Intent loaded = new Intent();
-                            loaded.setAction("com.velnovex.HaschakSistersSongsOffline.Audioplayer_1597045132_e972eab445.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Published before the broadcast so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            currentPlaylist = loadedPlaylist;
-                            loaded.putExtra(EXTRA_FILENAME, file);
-                            loaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(loaded);
-                        }
+                        Intent loaded = new Intent();
+                        loaded.setAction("com.velnovex.HaschakSistersSongsOffline.Audioplayer_1597045132_e972eab445.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Published before the broadcast so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        currentPlaylist = loadedPlaylist;
+                        loaded.putExtra(EXTRA_FILENAME, file);
+                        loaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loaded);
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(file, null);
@@ -301,18 +291,16 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
                     Resources res = this.getResources();
                     if (res != null) {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        if (this.expander != null) {
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander currentExpander = this.expander;
-                            currentExpander.description = playlist.description;
-                            currentExpander.author = playlist.author;
-                            currentExpander.artwork = playlist.artwork;
-                            currentExpander.options = playlist.options;
-                            expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                        Playlist.PlaylistExpander currentExpander = this.expander;
+                        currentExpander.description = playlist.description;
+                        currentExpander.author = playlist.author;
+                        currentExpander.artwork = playlist.artwork;
+                        currentExpander.options = playlist.options;
+                        expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -324,16 +312,14 @@ public class Audioplayer_1597045132_e972eab445_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent expanded = new Intent();
-                        expanded.setAction("com.velnovex.HaschakSistersSongsOffline.Audioplayer_1597045132_e972eab445.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expanded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before the broadcast and before the optional save, which
-                        // therefore writes the expanded playlist.
-                        currentPlaylist = expandedPlaylist;
-                        expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(expanded);
-                    }
+                    Intent expanded = new Intent();
+                    expanded.setAction("com.velnovex.HaschakSistersSongsOffline.Audioplayer_1597045132_e972eab445.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expanded.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before the broadcast and before the optional save, which
+                    // therefore writes the expanded playlist.
+                    currentPlaylist = expandedPlaylist;
+                    expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(expanded);
 
                     if (saveAfterExpanding) {
                         this.savePlaylist(expandedPlaylist, file);
