@@ -160,12 +160,12 @@ public class FileDownloader extends IntentService {
 		if (fromUri == null || toPath == null) {
 			return null;
 		}
-		java.io.File saveToFile = new java.io.File(toPath);
+		File saveToFile = new File(toPath);
 		// If the target is a directory, the file name is guessed from the URL.
 		if (saveToFile.isDirectory()) {
 			final String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename != null) {
-				saveToFile = new java.io.File(saveToFile, filename);
+				saveToFile = new File(saveToFile, filename);
 			} else {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}
